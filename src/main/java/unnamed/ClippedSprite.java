@@ -62,6 +62,8 @@ public final class ClippedSprite extends Sprite
                     {
                         // a kind 8 enemy touching a free object moves to the flying list and takes that object
                         ((Enemy) enemies.elementAt(i)).targetIndex = j;
+                        // carried for 50 ticks, like the timed effects, then updateFlying frees the object
+                        ((Enemy) enemies.elementAt(i)).flyTimer = 50;
                         flying.addElement(enemies.elementAt(i));
                         // Removal happens right before returning, so the loop never continues with
                         // shifted indices.

@@ -2627,7 +2627,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			--((Enemy) this.flying.elementAt(i)).flyTimer;
 			if (((Enemy) this.flying.elementAt(i)).flyTimer == 0)
 			{
-				((Enemy) this.targets.elementAt(((Enemy) this.flying.elementAt(i)).targetIndex)).captured = false;
+				((Enemy) this.targets.elementAt(((Enemy) this.flying.elementAt(i)).targetIndex)).taken = false;
 				((Enemy) this.targets.elementAt(((Enemy) this.flying.elementAt(i)).targetIndex)).setFrames(new int[]{1});
 				this.enemies.addElement(this.flying.elementAt(i));
 				this.flying.removeElementAt(i);
@@ -3022,7 +3022,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		if (randomInt2 <= this.groundSpeed)
 		{
 			// enter from the left
-			this.newEnemy.setPosition(-this.newEnemy.frameWidth, randomInt(0, this.getHeight() / 2));
+			this.newEnemy.setPosition(-this.newEnemy.getWidth(), randomInt(0, this.getHeight() / 2));
 		}
 		else if (randomInt2 <= this.rightSpawnRate)
 		{
@@ -3032,7 +3032,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		else if (randomInt2 <= 99)
 		{
 			// Starts fully above the screen and across its full width, so it slides in.
-			this.newEnemy.setPosition(randomInt(0, this.getWidth() - this.newEnemy.frameWidth), -this.newEnemy.frameHeight);
+			this.newEnemy.setPosition(randomInt(0, this.getWidth() - this.newEnemy.getWidth()), -this.newEnemy.getHeight());
 		} // spawn top
 		this.newEnemy.activate();
 		this.enemies.addElement(this.newEnemy);

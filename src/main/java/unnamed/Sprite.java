@@ -93,7 +93,7 @@ public class Sprite
         }
     }
 
-    public final void setBox(int x, int y, int w, int h)
+    public final void setCollisionRect(int x, int y, int w, int h)
     {
         boxX = x;
         boxY = y;
