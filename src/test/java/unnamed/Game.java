@@ -45,14 +45,16 @@ final class Game
     }
 
     /**
-     * A new run held in the in-game menu (state 22), where the game loop moves nothing.
+     * A new run, set up on the title and held in the in-game menu (state 22), where the game loop
+     * moves nothing.
      */
     static SkyCanvas newRun() throws Exception
     {
         final SkyCanvas c = canvas();
-        c.state = 22;
+        c.state = 21;
         Thread.sleep(3 * c.frameDelay);
         c.reset();
+        c.state = 22;
         return c;
     }
 
