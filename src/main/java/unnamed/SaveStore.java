@@ -20,7 +20,7 @@ public final class SaveStore implements RecordComparator
 	/**
 	 * Rows of the high-score screen: 24 px apart from y 52 on the 220 px screen.
 	 */
-	public static final int TABLE_SIZE = 7;
+	private static final int TABLE_SIZE = 7;
 
 	public RecordEnumeration scoreRecords;
 	public RecordEnumeration stageRecords;
