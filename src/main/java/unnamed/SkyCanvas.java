@@ -71,7 +71,6 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public int selectedMenu;
 	public byte state;
 	public int bottomY;
-	public int removeIndex;
 	public long movementTimeout;
 
 	public boolean dropPending;
@@ -241,7 +240,6 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.comboBonus = 0;
 		this.attackEnabled = false;
 		this.selectedMenu = 0;
-		this.removeIndex = -1;
 		this.dropPending = true;
 		this.freezePending = true;
 		this.shiftWaiting = true;
@@ -1370,7 +1368,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						// With no lives left, the position at that moment is frozen for the death
 						// animation.
-						if (this.lives == 0)
+						if (this.lives <= 0)
 						{
 							this.deathX = this.player.posX;
 							this.deathY = this.player.posY;
@@ -1391,18 +1389,13 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 								for (int i = 0; i < this.enemies.size(); ++i)
 								{
 									((Enemy) this.enemies.elementAt(i)).move();
-									// A colored item reaching the bottom costs a life. Only the
-									// last index seen in this pass is removed.
+									// A colored item reaching the bottom costs a life and leaves
+									// at once.
 									if (((Enemy) this.enemies.elementAt(i)).posY >= this.bottomY && ((Enemy) this.enemies.elementAt(i)).kind == 8)
 									{
 										--this.lives;
-										this.removeIndex = i;
+										this.enemies.removeElementAt(i--);
 									}
-								}
-								if (this.removeIndex != -1)
-								{
-									this.enemies.removeElementAt(this.removeIndex);
-									this.removeIndex = -1;
 								}
 							}
 							this.updateFlying();
@@ -1423,7 +1416,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					case 32:
 					{
 						this.restoreColor();
-						if (this.lives == 0) 
+						if (this.lives <= 0) 
 						{
 							this.deathX = this.player.posX;
 							this.deathY = this.player.posY;
@@ -1459,13 +1452,8 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 										if (((Enemy) this.enemies.elementAt(i)).posY >= this.bottomY && ((Enemy) this.enemies.elementAt(i)).kind == 8)
 										{
 											--this.lives;
-											this.removeIndex = i;
+											this.enemies.removeElementAt(i--);
 										}
-									}
-									if (this.removeIndex != -1)
-									{
-										this.enemies.removeElementAt(this.removeIndex);
-										this.removeIndex = -1;
 									}
 								}
 								if (this.frameCounter >= this.movementTimeout)
@@ -1488,7 +1476,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					case 33:
 					{
 						this.restoreSpeed();
-						if (this.lives == 0)
+						if (this.lives <= 0)
 						{
 							this.deathX = this.player.posX;
 							this.deathY = this.player.posY;
@@ -1521,13 +1509,8 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 										if (((Enemy) this.enemies.elementAt(i)).posY >= this.bottomY && ((Enemy) this.enemies.elementAt(i)).kind == 8)
 										{
 											--this.lives;
-											this.removeIndex = i;
+											this.enemies.removeElementAt(i--);
 										}
-									}
-									if (this.removeIndex != -1)
-									{
-										this.enemies.removeElementAt(this.removeIndex);
-										this.removeIndex = -1;
 									}
 								}
 								if (this.frameCounter >= this.movementTimeout)

@@ -38,24 +38,52 @@ public class EnemyTest
         assertTrue(left && right && top);
     }
 
-    @Test
-    public void aColoredItemAtTheBottomCostsOneLife() throws Exception
+    private static void twoItemsAtTheBottom(final SkyCanvas c, final int state) throws Exception
     {
-        final SkyCanvas c = Game.newRun();
-        final Enemy item = Game.item(c, 8, 1, 6, 80, c.bottomY - 2);
-        item.activate();
-        c.enemies.addElement(item);
-        c.state = 31;
+        final Enemy first = Game.item(c, 8, 1, 6, 60, c.bottomY - 2);
+        final Enemy second = Game.item(c, 8, 2, 6, 100, c.bottomY - 2);
+        first.activate();
+        second.activate();
+        c.enemies.addElement(first);
+        c.enemies.addElement(second);
+        c.state = (byte) state;
         Game.waitUntil(new Game.Condition()
         {
             public boolean holds()
             {
-                return !c.enemies.contains(item);
+                return !c.enemies.contains(first) && !c.enemies.contains(second);
             }
         });
+    }
+
+    @Test
+    public void aColoredItemAtTheBottomCostsOneLife() throws Exception
+    {
+        final SkyCanvas c = Game.newRun();
+        twoItemsAtTheBottom(c, 31);
         Thread.sleep(5 * c.frameDelay);
         c.state = 22;
-        assertEquals(c.baseLives - 1, c.lives);
+        assertEquals(c.baseLives - 2, c.lives);
+
+        // on the last life, two items together end the run, here in the slow effect
+        final SkyCanvas last = Game.newRun();
+        last.lives = 1;
+        twoItemsAtTheBottom(last, 33);
+        Game.waitUntil(new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return last.state != 33;
+            }
+        });
+        assertEquals(45, last.state);
+        Game.waitUntil(new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return last.state == 38 || last.state == 21;
+            }
+        });
     }
 
     private static void fireOver(final SkyCanvas c, final Enemy item)
