@@ -787,8 +787,9 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		{
 			case 20:
 			{
-				// The logo is drawn only once all frames have been loaded by the game thread.
-				if (this.logoFrames[0] == null)
+				// The logo is drawn only once all frames have been loaded by the game thread, and
+				// no longer once it has released them.
+				if (this.logoFrames == null || this.logoFrames[0] == null)
 				{
 				}
 				else if (this.logoFrames[this.logoFrames.length - 1] == null)
@@ -1366,6 +1367,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					}
 					case 31:
 					{
+						// Play undoes a timed effect left early, through the game menu or a level
+						// change.
+						this.restoreColor();
+						this.restoreSpeed();
+						this.dropPending = true;
+						this.freezePending = true;
+						this.shiftWaiting = true;
+						this.speedBuffered = true;
 						// With no lives left, the position at that moment is frozen for the death
 						// animation.
 						if (this.lives <= 0)
@@ -1691,12 +1700,13 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	
 	/**
 	 * Undoes a slow effect that is still active by putting the saved colorType back into every
-	 * item's speed. savedColor -1 means none is active.
+	 * item's speed and moving items on every tick again. savedColor -1 means none is active.
 	 */
 	public final void restoreColor()
 	{
 		if (this.savedColor != -1)
 		{
+			this.moveInterval = 1;
 			this.colorType = this.savedColor;
 			for (int i = 0; i < this.enemies.size(); ++i)
 			{
@@ -2375,6 +2385,11 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						case 3:
 						{
 							++this.comboCount[2];
+							break;
+						}
+						case 4:
+						{
+							++this.comboCount[3];
 							break;
 						}
 					}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class EnemyTest
@@ -144,6 +146,40 @@ public class EnemyTest
         c.state = 22;
         assertEquals(34, state);
         assertEquals(20, c.score);
+
+        // a speed effect chained during the slow effect ends the slowing
+        c.state = 33;
+        waitForEffect(c, 33);
+        c.trail.addElement(Game.item(c, 8, 1, 5, 0, 0));
+        c.trail.addElement(Game.item(c, 9, 0, 0, 0, 0));
+        c.trail.addElement(Game.item(c, 8, 2, 5, 0, 0));
+        c.processTrail();
+        waitForEffect(c, 32);
+        assertEquals(1, c.moveInterval);
+
+        // leaving the speed effect through the game menu ends it, and the next one works again
+        c.state = 32;
+        c.keyPressee(-6);
+        c.keyPressee(c.getKeyCode(Canvas.FIRE));
+        Thread.sleep(3 * c.frameDelay);
+        c.state = 22;
+        assertEquals(4, c.playerSpeed);
+        c.state = 32;
+        waitForEffect(c, 32);
+        assertEquals(6, c.playerSpeed);
+    }
+
+    /** Waits until the effect has armed its timer, then holds the game. */
+    private static void waitForEffect(final SkyCanvas c, final int state) throws Exception
+    {
+        Game.waitUntil(new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return (state == 32 ? c.savedSpeed : c.savedColor) != -1;
+            }
+        });
+        c.state = 22;
     }
 
     @Test
