@@ -131,12 +131,12 @@ public final class SaveStore implements RecordComparator
 			final DataOutputStream dataOutputStream = new DataOutputStream(bytes);
 			dataOutputStream.writeShort(this.canvas.level);
 			dataOutputStream.writeInt(this.canvas.score);
-			dataOutputStream.writeInt(this.canvas.colorType);
+			dataOutputStream.writeInt(this.canvas.itemSpeed);
 			dataOutputStream.writeInt(this.canvas.spawnInterval);
 			dataOutputStream.writeShort(this.canvas.lives);
 			dataOutputStream.writeByte(this.canvas.targetCount);
-			dataOutputStream.writeByte(this.canvas.dropEvery);
-			dataOutputStream.writeByte(this.canvas.groundSpeed);
+			dataOutputStream.writeByte(this.canvas.chainsLeft);
+			dataOutputStream.writeByte(this.canvas.leftSpawnRate);
 			dataOutputStream.writeByte(this.canvas.rightSpawnRate);
 			dataOutputStream.writeByte(this.canvas.stageMajor);
 			dataOutputStream.writeByte(this.canvas.stageMinor);

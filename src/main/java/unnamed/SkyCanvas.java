@@ -27,9 +27,9 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public int spawnInterval;
 	public int frameDelay;
 	public int moveInterval;
-	public int colorType;
+	public int itemSpeed;
 	public int playerSpeed;
-	public byte groundSpeed;
+	public byte leftSpawnRate;
 	public byte rightSpawnRate;
 	public byte stageMajor;
 	public byte stageMinor;
@@ -62,7 +62,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public short lives;
 	public short maxLives;
 	public byte targetCount;
-	public byte dropEvery;
+	public byte chainsLeft;
 	public int score;
 	public short level;
 	public byte[] comboCount;
@@ -78,7 +78,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public boolean shiftWaiting;
 	public boolean speedBuffered;
 	public boolean ledReady;
-	public int savedColor;
+	public int savedItemSpeed;
 	public int savedSpeed;
 	public long frameStart;
 	public long frameElapsed;
@@ -221,9 +221,9 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.spawnInterval = 40;
 		this.frameDelay = 100;
 		this.moveInterval = 1;
-		this.colorType = 1;
+		this.itemSpeed = 1;
 		this.playerSpeed = 4;
-		this.groundSpeed = 9;
+		this.leftSpawnRate = 9;
 		this.rightSpawnRate = 19;
 		this.stageMajor = 1;
 		this.stageMinor = 0; 
@@ -233,7 +233,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.lives = 5;
 		this.maxLives = 5;
 		this.targetCount = 3;
-		this.dropEvery = 8;
+		this.chainsLeft = 8;
 		this.score = 0;
 		this.level = 1;
 		this.comboCount = new byte[4];
@@ -245,7 +245,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.shiftWaiting = true;
 		this.speedBuffered = true;
 		this.ledReady = true;
-		this.savedColor = -1;
+		this.savedItemSpeed = -1;
 		this.savedSpeed = -1;
 		
 		try
@@ -1369,7 +1369,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						// Play undoes a timed effect left early, through the game menu or a level
 						// change.
-						this.restoreColor();
+						this.restoreItemSpeed();
 						this.restoreSpeed();
 						this.dropPending = true;
 						this.freezePending = true;
@@ -1424,7 +1424,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					// timeout restores it.
 					case 32:
 					{
-						this.restoreColor();
+						this.restoreItemSpeed();
 						if (this.lives <= 0) 
 						{
 							this.deathX = this.player.posX;
@@ -1480,8 +1480,8 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					}
-					// Slow effect: items move only every third tick for 50 ticks. savedColor keeps
-					// colorType so the exit can restore the per-item speed.
+					// Slow effect: items move only every third tick for 50 ticks. savedItemSpeed keeps
+					// itemSpeed so the exit can restore the per-item speed.
 					case 33:
 					{
 						this.restoreSpeed();
@@ -1501,7 +1501,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							{
 								this.movementTimeout = this.frameCounter + 50L;
 								this.shiftWaiting = false;
-								this.savedColor = this.colorType;
+								this.savedItemSpeed = this.itemSpeed;
 								this.moveInterval = 3;
 							}
 							else
@@ -1524,11 +1524,11 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 								}
 								if (this.frameCounter >= this.movementTimeout)
 								{
-									this.colorType = this.savedColor;
-									this.savedColor = -1;
+									this.itemSpeed = this.savedItemSpeed;
+									this.savedItemSpeed = -1;
 									for (int i = 0; i < this.enemies.size(); ++i)
 									{
-										((Enemy) this.enemies.elementAt(i)).speed = this.colorType;
+										((Enemy) this.enemies.elementAt(i)).speed = this.itemSpeed;
 									}
 									this.moveInterval = 1;
 									this.shiftWaiting = true;
@@ -1545,7 +1545,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					// fading, carried-item timers and animation still run.
 					case 34:
 					{
-						this.restoreColor();
+						this.restoreItemSpeed();
 						this.restoreSpeed();
 						this.dropPending = true;
 						this.shiftWaiting = true;
@@ -1569,7 +1569,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					// falling.
 					case 35:
 					{
-						this.restoreColor();
+						this.restoreItemSpeed();
 						this.restoreSpeed();
 						this.freezePending = true;
 						this.shiftWaiting = true;
@@ -1600,7 +1600,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					// tick.
 					case 36:
 					{
-						this.restoreColor();
+						this.restoreItemSpeed();
 						this.restoreSpeed();
 						this.dropPending = true;
 						this.freezePending = true;
@@ -1699,20 +1699,20 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Undoes a slow effect that is still active by putting the saved colorType back into every
-	 * item's speed and moving items on every tick again. savedColor -1 means none is active.
+	 * Undoes a slow effect that is still active by putting the saved itemSpeed back into every
+	 * item's speed and moving items on every tick again. savedItemSpeed -1 means none is active.
 	 */
-	public final void restoreColor()
+	public final void restoreItemSpeed()
 	{
-		if (this.savedColor != -1)
+		if (this.savedItemSpeed != -1)
 		{
 			this.moveInterval = 1;
-			this.colorType = this.savedColor;
+			this.itemSpeed = this.savedItemSpeed;
 			for (int i = 0; i < this.enemies.size(); ++i)
 			{
-				((Enemy) this.enemies.elementAt(i)).speed = this.colorType;
+				((Enemy) this.enemies.elementAt(i)).speed = this.itemSpeed;
 			}
-			this.savedColor = -1;
+			this.savedItemSpeed = -1;
 		}
 	}
 	
@@ -2275,12 +2275,12 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.saveStore.stageRecords.nextRecord()));
 				this.level = dataInputStream.readShort();
 				this.score = dataInputStream.readInt();
-				this.colorType = dataInputStream.readInt();
+				this.itemSpeed = dataInputStream.readInt();
 				this.spawnInterval = dataInputStream.readInt();
 				this.lives = dataInputStream.readShort();
 				this.targetCount = dataInputStream.readByte();
-				this.dropEvery = dataInputStream.readByte();
-				this.groundSpeed = dataInputStream.readByte();
+				this.chainsLeft = dataInputStream.readByte();
+				this.leftSpawnRate = dataInputStream.readByte();
 				this.rightSpawnRate = dataInputStream.readByte();
 				this.stageMajor = dataInputStream.readByte();
 				this.stageMinor = dataInputStream.readByte();
@@ -2475,18 +2475,18 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			{
 				((Enemy) this.sortedList.elementAt(0)).fading = true;
 			}
-			// dropEvery counts the chains left in this level. The level advances when it drops
+			// chainsLeft counts the chains left in this level. The level advances when it drops
 			// below zero, so starting from 8 it takes nine chains.
-			if (--this.dropEvery < 0)
+			if (--this.chainsLeft < 0)
 			{
 				++this.level;
 				System.gc();
 				this.loadConstellation();
-				// Spawn thresholds grow by 2 and 4 per level. Once groundSpeed reaches 25 both
+				// Spawn thresholds grow by 2 and 4 per level. Once leftSpawnRate reaches 25 both
 				// stop growing, so the side-entry percentages stay fixed.
-				if (this.groundSpeed < 25)
+				if (this.leftSpawnRate < 25)
 				{
-					this.groundSpeed += 2;
+					this.leftSpawnRate += 2;
 					this.rightSpawnRate += 4;
 				}
 				// Items spawn more often each level, but the interval stops shrinking once it is
@@ -2499,17 +2499,17 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				{
 					case 3:
 					{
-						this.dropEvery = 7;
+						this.chainsLeft = 7;
 						break;
 					}
 					case 5:
 					{
-						this.dropEvery = 6;
+						this.chainsLeft = 6;
 						break;
 					}
 					default:
 					{
-						this.dropEvery = 5;
+						this.chainsLeft = 5;
 						break;
 					}
 				}
@@ -3012,12 +3012,12 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			}
 			this.newEnemy.kind = b4;
 		}
-		this.newEnemy.speed = this.colorType;
-		// A second roll picks the entry side. A value up to groundSpeed enters from the left, up
+		this.newEnemy.speed = this.itemSpeed;
+		// A second roll picks the entry side. A value up to leftSpawnRate enters from the left, up
 		// to rightSpawnRate from the right, and the rest from the top. With the starting values 9
 		// and 19 this is 10% left, 10% right and 80% top.
 		final int randomInt2 = randomInt(0, 99);
-		if (randomInt2 <= this.groundSpeed)
+		if (randomInt2 <= this.leftSpawnRate)
 		{
 			// enter from the left
 			this.newEnemy.setPosition(-this.newEnemy.getWidth(), randomInt(0, this.getHeight() / 2));

@@ -21,7 +21,7 @@ public class EnemyTest
             final Enemy item = c.newEnemy;
             final int x = item.posX, y = item.posY;
             item.move();
-            assertEquals(y + c.colorType, item.posY);
+            assertEquals(y + c.itemSpeed, item.posY);
             if (x < 0)
             {
                 left = true;
@@ -130,7 +130,7 @@ public class EnemyTest
         assertEquals(10 + 20 + 30 + 10, c.score);
         assertEquals(0, c.trail.size());
         assertEquals(3, c.sortedList.size());
-        assertEquals(7, c.dropEvery);
+        assertEquals(7, c.chainsLeft);
         assertEquals(22, c.state);
     }
 
@@ -176,7 +176,7 @@ public class EnemyTest
         {
             public boolean holds()
             {
-                return (state == 32 ? c.savedSpeed : c.savedColor) != -1;
+                return (state == 32 ? c.savedSpeed : c.savedItemSpeed) != -1;
             }
         });
         c.state = 22;
@@ -204,7 +204,7 @@ public class EnemyTest
     public void theLastChainOfALevelRaisesTheLevelAndRefillsTheLives() throws Exception
     {
         final SkyCanvas c = Game.newRun();
-        c.dropEvery = 0;
+        c.chainsLeft = 0;
         c.lives = 4;
         for (int i = 0; i < c.targetCount; ++i)
         {

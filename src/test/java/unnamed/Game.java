@@ -77,7 +77,7 @@ final class Game
         item.kind = (byte) kind;
         item.color = (byte) color;
         item.size = (byte) size;
-        item.speed = c.colorType;
+        item.speed = c.itemSpeed;
         item.setPosition(x, y);
         return item;
     }
