@@ -67,7 +67,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public short level;
 	public byte[] comboCount;
 	public int comboBonus;
-	public boolean attackEnabled;
+	public boolean effectTriggered;
 	public int selectedMenu;
 	public byte state;
 	public int bottomY;
@@ -96,7 +96,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public SpriteSheet greenBig;
 	public SpriteSheet redBig;
 
-	public Vector sortedList;
+	public Vector fadingItems;
 	public SkyMain midlet;
 	public byte blinkPhase;
 	public SaveStore saveStore;
@@ -136,11 +136,11 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public Image iconQuad4;
 
 	public short[][] stageLabelMetrics;
-	public short[][] animOffsets;
+	public short[][] dotMetrics;
 	public short[][] letterMetrics = loadSpriteTable(17);
 	public short[][] digitMetrics;
 	public short[][] menuMetrics;
-	public short[][] trailPath;
+	public short[][] dotLights;
 
 	public boolean reloadPending;
 	public boolean menuReady = true;
@@ -238,7 +238,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.level = 1;
 		this.comboCount = new byte[4];
 		this.comboBonus = 0;
-		this.attackEnabled = false;
+		this.effectTriggered = false;
 		this.selectedMenu = 0;
 		this.dropPending = true;
 		this.freezePending = true;
@@ -268,7 +268,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.trail = new Vector();
 		this.targets = new Vector();
 		this.flying = new Vector();
-		this.sortedList = new Vector();
+		this.fadingItems = new Vector();
 		
 		this.initPlayer();
 		this.spawnTargets();
@@ -304,7 +304,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.trail = null;
 		this.targets = null;
 		this.flying = null;
-		this.sortedList = null;
+		this.fadingItems = null;
 		this.spriteImageAlt = null;
 		this.stageImage = null;
 		this.stageLabelImage = null;
@@ -818,7 +818,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				this.drawEnemies(graphics);
 				this.drawTrail(graphics);
 				this.drawPlayer(graphics, directGraphics);
-				this.drawSortedItems(graphics);
+				this.drawFadingItems(graphics);
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 				this.drawMenuOptions(graphics);
 				break;					
@@ -837,14 +837,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				this.drawEnemies(graphics);
 				this.drawTrail(graphics);
 				this.drawPlayer(graphics, directGraphics);
-				this.drawSortedItems(graphics);
+				this.drawFadingItems(graphics);
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 				this.drawHud(graphics);
 				break;
 			}
 			case 37:
 			{
-				this.drawSaveList(graphics, directGraphics);
+				this.drawHighScores(graphics, directGraphics);
 				break;
 			}
 			case 38:
@@ -857,7 +857,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 				this.drawBackground(graphics);
-				this.drawSortedItems(graphics);
+				this.drawFadingItems(graphics);
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 				this.drawStageLabel(graphics);
 				break;
@@ -896,7 +896,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				this.drawEnemies(graphics);
 				this.drawTrail(graphics);
 				this.drawPlayer(graphics, directGraphics);
-				this.drawSortedItems(graphics);
+				this.drawFadingItems(graphics);
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 				graphics.drawString("GAME OVER", this.getWidth() / 2, this.getHeight() / 2, 65);
 				this.drawHud(graphics);
@@ -997,15 +997,15 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			this.dotImage = Image.createImage("/res/08.png");
 		}
 		catch (IOException ex) {}
-		// Each trailPath row holds a frame index 0..3 into animOffsets, then x, then y. All 44
+		// Each dotLights row holds a frame index 0..3 into dotMetrics, then x, then y. All 44
 		// rows get positions from the table below.
-		this.trailPath = new short[44][3];
-		this.animOffsets = this.loadSpriteTable(8);
+		this.dotLights = new short[44][3];
+		this.dotMetrics = this.loadSpriteTable(8);
 		this.digitMetrics = this.loadSpriteTable(15);
 		this.letterMetrics = this.loadSpriteTable(17);
-		for (int i = 0; i < this.trailPath.length; ++i)
+		for (int i = 0; i < this.dotLights.length; ++i)
 		{
-			this.trailPath[i][0] = (short) randomInt(0, 3);
+			this.dotLights[i][0] = (short) randomInt(0, 3);
 		}
 		// positions of the blinking dots around the high score frame
 		final short[][] dotPositions = {
@@ -1016,32 +1016,32 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				{2, 34}, {5, 30}, {2, 11}, {170, 12}};
 		for (int j = 0; j < dotPositions.length; ++j)
 		{
-			this.trailPath[j][1] = dotPositions[j][0];
-			this.trailPath[j][2] = dotPositions[j][1];
+			this.dotLights[j][1] = dotPositions[j][0];
+			this.dotLights[j][2] = dotPositions[j][1];
 		}
 	}
 	
 	/**
-	 * High-score screen. Each dot's frame index (column 0 of trailPath) is rotated one place every
+	 * High-score screen. Each dot's frame index (column 0 of dotLights) is rotated one place every
 	 * fourth frame, so the lights seem to run around the frame. Records are drawn at 24 px row
 	 * spacing.
 	 */
-	public final void drawSaveList(final Graphics graphics, final DirectGraphics directGraphics)
+	public final void drawHighScores(final Graphics graphics, final DirectGraphics directGraphics)
 	{
 		graphics.drawImage(this.backgroundImage, 0, 0, 20);
-		for (int i = 0; i < this.trailPath.length; ++i)
+		for (int i = 0; i < this.dotLights.length; ++i)
 		{
-			graphics.setClip(this.trailPath[i][1], this.trailPath[i][2], 5, 5);
-			graphics.drawImage(this.dotImage, this.trailPath[i][1] - this.animOffsets[this.trailPath[i][0]][0], this.trailPath[i][2] - this.animOffsets[this.trailPath[i][0]][1], 20);
+			graphics.setClip(this.dotLights[i][1], this.dotLights[i][2], 5, 5);
+			graphics.drawImage(this.dotImage, this.dotLights[i][1] - this.dotMetrics[this.dotLights[i][0]][0], this.dotLights[i][2] - this.dotMetrics[this.dotLights[i][0]][1], 20);
 		}
 		if (frameCounter % 4L == 0L)
 		{
-			final short n = this.trailPath[0][0];
-			for (int j = 0; j < this.trailPath.length - 1; ++j)
+			final short n = this.dotLights[0][0];
+			for (int j = 0; j < this.dotLights.length - 1; ++j)
 			{
-				this.trailPath[j][0] = this.trailPath[j + 1][0];
+				this.dotLights[j][0] = this.dotLights[j + 1][0];
 			}
-			this.trailPath[this.trailPath.length - 1][0] = n;
+			this.dotLights[this.dotLights.length - 1][0] = n;
 		}
 		
 		int n2 = 0;
@@ -1963,7 +1963,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						else if (this.selectedMenu == 1)
 						{
-							this.clearSaveStore();
+							this.saveGame();
 							this.state = 31;
 						}
 						else if (this.selectedMenu == 2)
@@ -2257,7 +2257,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	/**
 	 * The in-game menu entry that calls saveStore.saveState.
 	 */
-	public final void clearSaveStore()
+	public final void saveGame()
 	{
 		this.saveStore.saveState();
 	}
@@ -2320,19 +2320,19 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		{
 			for (int i = 0; i < this.flying.size(); ++i)
 			{
-				this.sortedList.addElement((Enemy) this.flying.elementAt(i));
+				this.fadingItems.addElement((Enemy) this.flying.elementAt(i));
 			}
 			for (int j = 0; j < this.trail.size(); ++j)
 			{
-				this.sortedList.addElement((Enemy) this.trail.elementAt(j));
+				this.fadingItems.addElement((Enemy) this.trail.elementAt(j));
 			}
 			for (int k = 0; k < this.enemies.size(); ++k)
 			{
-				this.sortedList.addElement((Enemy) this.enemies.elementAt(k));
+				this.fadingItems.addElement((Enemy) this.enemies.elementAt(k));
 			}
-			if (this.sortedList.size() > 0)
+			if (this.fadingItems.size() > 0)
 			{
-				((Enemy) this.sortedList.elementAt(0)).fading = true;
+				((Enemy) this.fadingItems.elementAt(0)).fading = true;
 			}
 			this.score += this.level * 200;
 			this.flying.removeAllElements();
@@ -2393,9 +2393,9 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							break;
 						}
 					}
-					this.sortedList.addElement((Enemy) this.trail.elementAt(l));
+					this.fadingItems.addElement((Enemy) this.trail.elementAt(l));
 				}
-				else if (!this.attackEnabled)
+				else if (!this.effectTriggered)
 				{
 					switch (((Enemy) this.trail.elementAt(l)).kind)
 					{
@@ -2425,10 +2425,10 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							break;
 						}
 					}
-					this.attackEnabled = true;
+					this.effectTriggered = true;
 				}
 			}
-			if (!this.attackEnabled)
+			if (!this.effectTriggered)
 			{
 				// Runs only when no special item fired. When several colors hit a listed count,
 				// the last one checked sets the state.
@@ -2469,11 +2469,11 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			{
 				this.comboCount[i] = 0;
 			}
-			this.attackEnabled = false;
+			this.effectTriggered = false;
 			this.trail.removeAllElements();
-			if (this.sortedList.size() > 0)
+			if (this.fadingItems.size() > 0)
 			{
-				((Enemy) this.sortedList.elementAt(0)).fading = true;
+				((Enemy) this.fadingItems.elementAt(0)).fading = true;
 			}
 			// chainsLeft counts the chains left in this level. The level advances when it drops
 			// below zero, so starting from 8 it takes nine chains.
@@ -2597,18 +2597,18 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	 */
 	public final void updateFadingItems()
 	{
-		for (int i = 0; i < this.sortedList.size(); ++i)
+		for (int i = 0; i < this.fadingItems.size(); ++i)
 		{
-			if (((Enemy) this.sortedList.elementAt(i)).fading)
+			if (((Enemy) this.fadingItems.elementAt(i)).fading)
 			{
-				++((Enemy) this.sortedList.elementAt(i)).fadeFrame;
-				if (((Enemy) this.sortedList.elementAt(i)).fadeFrame == 2 && i + 1 < this.sortedList.size())
+				++((Enemy) this.fadingItems.elementAt(i)).fadeFrame;
+				if (((Enemy) this.fadingItems.elementAt(i)).fadeFrame == 2 && i + 1 < this.fadingItems.size())
 				{
-					((Enemy) this.sortedList.elementAt(i + 1)).fading = true;
+					((Enemy) this.fadingItems.elementAt(i + 1)).fading = true;
 				}
-				if (((Enemy) this.sortedList.elementAt(i)).fadeFrame == 6)
+				if (((Enemy) this.fadingItems.elementAt(i)).fadeFrame == 6)
 				{
-					this.sortedList.removeElementAt(i);
+					this.fadingItems.removeElementAt(i);
 				}
 			}
 		}
@@ -2637,29 +2637,29 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	 * Picks the fade sprite sheet by color (1 to 4) and size (5 big, 6 plant, 7 small). The added
 	 * offsets match each size's frame so the animation is centered on the item.
 	 */
-	public final void drawSortedItems(final Graphics graphics)
+	public final void drawFadingItems(final Graphics graphics)
 	{
-		for (int i = 0; i < this.sortedList.size(); ++i)
+		for (int i = 0; i < this.fadingItems.size(); ++i)
 		{
-			switch (((Enemy) this.sortedList.elementAt(i)).color)
+			switch (((Enemy) this.fadingItems.elementAt(i)).color)
 			{
 				case 1:
 				{
-					switch (((Enemy) this.sortedList.elementAt(i)).size)
+					switch (((Enemy) this.fadingItems.elementAt(i)).size)
 					{
 						case 5:
 						{
-							this.redBig.draw(((Enemy) this.sortedList.elementAt(i)).posX + 12, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.redBig.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 12, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 6:
 						{
-							this.redPlant.draw(((Enemy) this.sortedList.elementAt(i)).posX + 8, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.redPlant.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 8, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 7:
 						{
-							this.redSmall.draw(((Enemy) this.sortedList.elementAt(i)).posX + 5, ((Enemy) this.sortedList.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.redSmall.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 5, ((Enemy) this.fadingItems.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 					}
@@ -2667,21 +2667,21 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				}
 				case 2:
 				{
-					switch (((Enemy) this.sortedList.elementAt(i)).size)
+					switch (((Enemy) this.fadingItems.elementAt(i)).size)
 					{
 						case 5:
 						{
-							this.yellowBig.draw(((Enemy) this.sortedList.elementAt(i)).posX + 12, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.yellowBig.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 12, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 6:
 						{
-							this.yellowPlant.draw(((Enemy) this.sortedList.elementAt(i)).posX + 8, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.yellowPlant.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 8, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 7:
 						{
-							this.yellowSmall.draw(((Enemy) this.sortedList.elementAt(i)).posX + 5, ((Enemy) this.sortedList.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.yellowSmall.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 5, ((Enemy) this.fadingItems.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 					}
@@ -2689,21 +2689,21 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				}
 				case 3:
 				{
-					switch (((Enemy) this.sortedList.elementAt(i)).size)
+					switch (((Enemy) this.fadingItems.elementAt(i)).size)
 					{
 						case 5:
 						{
-							this.lanBig.draw(((Enemy) this.sortedList.elementAt(i)).posX + 12, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.lanBig.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 12, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 6:
 						{
-							this.lanPlant.draw(((Enemy) this.sortedList.elementAt(i)).posX + 8, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.lanPlant.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 8, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 7:
 						{
-							this.lanSmall.draw(((Enemy) this.sortedList.elementAt(i)).posX + 5, ((Enemy) this.sortedList.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.lanSmall.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 5, ((Enemy) this.fadingItems.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 					}
@@ -2711,21 +2711,21 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				}
 				case 4:
 				{
-					switch (((Enemy) this.sortedList.elementAt(i)).size)
+					switch (((Enemy) this.fadingItems.elementAt(i)).size)
 					{
 						case 5:
 						{
-							this.greenBig.draw(((Enemy) this.sortedList.elementAt(i)).posX + 12, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.greenBig.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 12, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 6:
 						{
-							this.greenPlant.draw(((Enemy) this.sortedList.elementAt(i)).posX + 8, ((Enemy) this.sortedList.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.greenPlant.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 8, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 7:
 						{
-							this.greenSmall.draw(((Enemy) this.sortedList.elementAt(i)).posX + 5, ((Enemy) this.sortedList.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.sortedList.elementAt(i)).fadeFrame);
+							this.greenSmall.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 5, ((Enemy) this.fadingItems.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 					}

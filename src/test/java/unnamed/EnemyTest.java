@@ -129,7 +129,7 @@ public class EnemyTest
         c.processTrail();
         assertEquals(10 + 20 + 30 + 10, c.score);
         assertEquals(0, c.trail.size());
-        assertEquals(3, c.sortedList.size());
+        assertEquals(3, c.fadingItems.size());
         assertEquals(7, c.chainsLeft);
         assertEquals(22, c.state);
     }

@@ -20,22 +20,22 @@ public class FadeTest
             c.trail.addElement(Game.item(c, 8, i + 1, 5 + i, 30 + 40 * i, 100));
         }
         c.processTrail();
-        assertEquals(3, c.sortedList.size());
+        assertEquals(3, c.fadingItems.size());
         final Image image = Game.blank();
-        c.drawSortedItems(image.getGraphics());
+        c.drawFadingItems(image.getGraphics());
         // the first item's fade frame is drawn around the middle of the big item
         assertNotEquals(0, Game.pixel(image, 30 + 12, 100 + 8));
         int ticks = 0;
         int firstGone = 0;
-        while (c.sortedList.size() > 0 && ticks < 30)
+        while (c.fadingItems.size() > 0 && ticks < 30)
         {
-            c.drawSortedItems(Game.blank().getGraphics());
+            c.drawFadingItems(Game.blank().getGraphics());
             c.updateFadingItems();
             ++ticks;
-            firstGone = firstGone == 0 && c.sortedList.size() < 3 ? ticks : firstGone;
+            firstGone = firstGone == 0 && c.fadingItems.size() < 3 ? ticks : firstGone;
         }
         assertEquals(6, firstGone);
-        assertEquals(0, c.sortedList.size());
+        assertEquals(0, c.fadingItems.size());
         assertTrue(ticks > 6);
     }
 

@@ -17,7 +17,7 @@ public class SaveStoreTest
     {
         final SkyCanvas c = Game.newRun();
         c.score = 5;
-        c.clearSaveStore();
+        c.saveGame();
         c.level = 4;
         c.score = 1234;
         c.itemSpeed = 2;
@@ -32,7 +32,7 @@ public class SaveStoreTest
         c.maxLives = 10;
         c.spawnTargets();
         final Vector stars = c.targets;
-        c.clearSaveStore();
+        c.saveGame();
         assertEquals(1, c.saveStore.stageRecords.numRecords());
 
         c.reset();
