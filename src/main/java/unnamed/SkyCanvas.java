@@ -73,11 +73,11 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public int bottomY;
 	public long movementTimeout;
 
-	public boolean dropPending;
+	public boolean risePending;
 	public boolean freezePending;
-	public boolean shiftWaiting;
-	public boolean speedBuffered;
-	public boolean ledReady;
+	public boolean slowPending;
+	public boolean speedPending;
+	public boolean levelPausePending;
 	public int savedItemSpeed;
 	public int savedSpeed;
 	public long frameStart;
@@ -151,16 +151,16 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	private static final int STATE_EXIT = 23;
 	private static final int STATE_GAME = 31;
 
-	private static final int STATE_BADCOLOR = 32;
-	private static final int STATE_NOSHIFT = 33;
-	private static final int STATE_COLORLOCK = 34;
-	private static final int STATE_ROWSHIFT = 35;
+	private static final int STATE_SPEED = 32;
+	private static final int STATE_SLOW = 33;
+	private static final int STATE_FREEZE = 34;
+	private static final int STATE_RISE = 35;
 
-	private static final int STATE_LEVELSWAP = 39;
-	private static final int STATE_PAUSE = 40;
-	private static final int STATE_RESUME = 41;
-	private static final int STATE_LOAD = 42;
-	private static final int STATE_GAMEPAUSED = 43;
+	private static final int STATE_LEVELPAUSE = 39;
+	private static final int STATE_LOADING = 40;
+	private static final int STATE_HELP1 = 41;
+	private static final int STATE_HELP2 = 42;
+	private static final int STATE_HELP3 = 43;
 	private static final int STATE_EXITCONFIRM = 44;
 	private static final int STATE_DEATH = 45;
 
@@ -240,11 +240,11 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.comboBonus = 0;
 		this.effectTriggered = false;
 		this.selectedMenu = 0;
-		this.dropPending = true;
+		this.risePending = true;
 		this.freezePending = true;
-		this.shiftWaiting = true;
-		this.speedBuffered = true;
-		this.ledReady = true;
+		this.slowPending = true;
+		this.speedPending = true;
+		this.levelPausePending = true;
 		this.savedItemSpeed = -1;
 		this.savedSpeed = -1;
 		
@@ -675,7 +675,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	public final void drawResumeScreen(final Graphics graphics)
+	public final void drawHelp1(final Graphics graphics)
 	{
 		graphics.setColor(16632790);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -685,7 +685,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.drawString("Resume", this.getWidth(), this.getHeight(), 40);
 	}
 	
-	public final void drawPausedScreen(final Graphics graphics)
+	public final void drawHelp2(final Graphics graphics)
 	{
 		graphics.setColor(16632790);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -695,7 +695,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.drawString("Resume", this.getWidth(), this.getHeight(), 40);
 	}
 	
-	public final void drawPauseMenu(final Graphics graphics)
+	public final void drawHelp3(final Graphics graphics)
 	{
 		graphics.setColor(16632790);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -869,17 +869,17 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			}
 			case 41:
 			{
-				this.drawResumeScreen(graphics);
+				this.drawHelp1(graphics);
 				break;
 			}
 			case 42:
 			{
-				this.drawPausedScreen(graphics);
+				this.drawHelp2(graphics);
 				break;
 			}
 			case 43:
 			{
-				this.drawPauseMenu(graphics);
+				this.drawHelp3(graphics);
 				break;
 			}
 			case 44:
@@ -1371,10 +1371,10 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						// change.
 						this.restoreItemSpeed();
 						this.restoreSpeed();
-						this.dropPending = true;
+						this.risePending = true;
 						this.freezePending = true;
-						this.shiftWaiting = true;
-						this.speedBuffered = true;
+						this.slowPending = true;
+						this.speedPending = true;
 						// With no lives left, the position at that moment is frozen for the death
 						// animation.
 						if (this.lives <= 0)
@@ -1434,15 +1434,15 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						else
 						{
-							this.dropPending = true;
+							this.risePending = true;
 							this.freezePending = true;
-							this.shiftWaiting = true;
+							this.slowPending = true;
 							// The entry tick only arms the timer, so the world does not advance on
 							// that tick.
-							if (this.speedBuffered)
+							if (this.speedPending)
 							{
 								this.movementTimeout = this.frameCounter + 50L;
-								this.speedBuffered = false;
+								this.speedPending = false;
 								this.savedSpeed = this.playerSpeed;
 								this.playerSpeed += 2;
 								this.player.counter = this.playerSpeed;
@@ -1470,7 +1470,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 									this.playerSpeed = this.savedSpeed;
 									this.player.counter = this.playerSpeed;
 									this.savedSpeed = -1;
-									this.speedBuffered = true;
+									this.speedPending = true;
 									this.state = 31;
 								}
 							}
@@ -1494,13 +1494,13 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						else
 						{
-							this.dropPending = true;
+							this.risePending = true;
 							this.freezePending = true;
-							this.speedBuffered = true;
-							if (this.shiftWaiting)
+							this.speedPending = true;
+							if (this.slowPending)
 							{
 								this.movementTimeout = this.frameCounter + 50L;
-								this.shiftWaiting = false;
+								this.slowPending = false;
 								this.savedItemSpeed = this.itemSpeed;
 								this.moveInterval = 3;
 							}
@@ -1531,7 +1531,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 										((Enemy) this.enemies.elementAt(i)).speed = this.itemSpeed;
 									}
 									this.moveInterval = 1;
-									this.shiftWaiting = true;
+									this.slowPending = true;
 									this.state = 31;
 								}
 							}
@@ -1547,9 +1547,9 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						this.restoreItemSpeed();
 						this.restoreSpeed();
-						this.dropPending = true;
-						this.shiftWaiting = true;
-						this.speedBuffered = true;
+						this.risePending = true;
+						this.slowPending = true;
+						this.speedPending = true;
 						if (this.freezePending)
 						{
 							this.movementTimeout = this.frameCounter + 50L;
@@ -1572,9 +1572,9 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.restoreItemSpeed();
 						this.restoreSpeed();
 						this.freezePending = true;
-						this.shiftWaiting = true;
-						this.speedBuffered = true;
-						if (!this.dropPending)
+						this.slowPending = true;
+						this.speedPending = true;
+						if (!this.risePending)
 						{
 							for (int i = 0; i < this.enemies.size(); ++i)
 							{
@@ -1582,14 +1582,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							}
 							if (this.frameCounter >= this.movementTimeout)
 							{
-								this.dropPending = true;
+								this.risePending = true;
 								this.state = 31;
 							}
 						}
 						else
 						{
 							this.movementTimeout = this.frameCounter + 50L;
-							this.dropPending = false;
+							this.risePending = false;
 						}
 						this.updateFlying();
 						this.updateFadingItems();
@@ -1602,10 +1602,10 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						this.restoreItemSpeed();
 						this.restoreSpeed();
-						this.dropPending = true;
+						this.risePending = true;
 						this.freezePending = true;
-						this.shiftWaiting = true;
-						this.speedBuffered = true;
+						this.slowPending = true;
+						this.speedPending = true;
 						this.enemies.removeAllElements();
 						this.state = 31;
 						this.updateSprites();
@@ -1613,17 +1613,17 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					}
 					// Level-change pause of 25 ticks while the stage label shows. Only the fading
 					// list keeps running.
-					case STATE_LEVELSWAP:
+					case STATE_LEVELPAUSE:
 					{
-						if (this.ledReady)
+						if (this.levelPausePending)
 						{
 							this.movementTimeout = this.frameCounter + 25L;
-							this.ledReady = false;
+							this.levelPausePending = false;
 						}
 						else if (this.frameCounter >= this.movementTimeout)
 						{
 							this.state = 31;
-							this.ledReady = true;
+							this.levelPausePending = true;
 						}
 						this.updateFadingItems();
 						break;
@@ -1810,7 +1810,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					}
 					else if (this.selectedMenu == 1)
 					{
-						this.state = STATE_PAUSE;
+						this.state = STATE_LOADING;
 						this.startPending = true;	
 						this.loaded = false;
 						this.flushFrame();
@@ -1822,7 +1822,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.textPanel.layout(Font.getDefaultFont(), 1, this.getWidth() - 4, this.getHeight() - Font.getDefaultFont().getHeight());
 						this.currentPage = 1;
 						this.pageCount = this.textPanel.pageCount;
-						this.state = STATE_RESUME;
+						this.state = STATE_HELP1;
 					}
 					else if (this.selectedMenu == 3)
 					{
@@ -1831,7 +1831,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.textPanel.layout(Font.getDefaultFont(), 1, this.getWidth() - 4, this.getHeight() - Font.getDefaultFont().getHeight());
 						this.currentPage = 1;
 						this.pageCount = this.textPanel.pageCount;
-						this.state = STATE_LOAD;
+						this.state = STATE_HELP2;
 					}
 					else if (this.selectedMenu == 4)
 					{
@@ -1840,7 +1840,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.textPanel.layout(Font.getDefaultFont(), 1, this.getWidth() - 4, this.getHeight() - Font.getDefaultFont().getHeight());
 						this.currentPage = 1;
 						this.pageCount = this.textPanel.pageCount;
-						this.state = STATE_GAMEPAUSED;
+						this.state = STATE_HELP3;
 					}
 					else if (this.selectedMenu == 5)
 					{
@@ -1885,7 +1885,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						else if (this.selectedMenu == 1)
 						{
-							this.state = STATE_PAUSE;
+							this.state = STATE_LOADING;
 							this.startPending = true;	
 							this.loaded = false;
 							this.flushFrame();
@@ -1897,7 +1897,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							this.textPanel.layout(Font.getDefaultFont(), 1, this.getWidth() - 4, this.getHeight() - Font.getDefaultFont().getHeight());
 							this.currentPage = 1;
 							this.pageCount = this.textPanel.pageCount;
-							this.state = STATE_RESUME;
+							this.state = STATE_HELP1;
 						}
 						else if (this.selectedMenu == 3)
 						{
@@ -1906,7 +1906,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							this.textPanel.layout(Font.getDefaultFont(), 1, this.getWidth() - 4, this.getHeight() - Font.getDefaultFont().getHeight());
 							this.currentPage = 1;
 							this.pageCount = this.textPanel.pageCount;
-							this.state = STATE_LOAD;
+							this.state = STATE_HELP2;
 						}
 						else if (this.selectedMenu == 4)
 						{
@@ -1915,7 +1915,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							this.textPanel.layout(Font.getDefaultFont(), 1, this.getWidth() - 4, this.getHeight() - Font.getDefaultFont().getHeight());
 							this.currentPage = 1;
 							this.pageCount = this.textPanel.pageCount;
-							this.state = STATE_GAMEPAUSED;
+							this.state = STATE_HELP3;
 						}
 						else if (this.selectedMenu == 5)
 						{
@@ -1977,10 +1977,10 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			case STATE_GAME:
-			case STATE_BADCOLOR:
-			case STATE_NOSHIFT:
-			case STATE_COLORLOCK:
-			case STATE_ROWSHIFT:
+			case STATE_SPEED:
+			case STATE_SLOW:
+			case STATE_FREEZE:
+			case STATE_RISE:
 			{
 				if (mostRecentKey == -6)
 				{
@@ -2164,7 +2164,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			}
-			case STATE_LOAD:
+			case STATE_HELP2:
 			{
 				if (mostRecentKey == -7)
 				{
@@ -2184,7 +2184,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			}
-			case STATE_GAMEPAUSED:
+			case STATE_HELP3:
 			{
 				if (mostRecentKey == -7)
 				{
@@ -2579,7 +2579,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					this.maxLives = this.lives;
 				}
 				
-				this.state = STATE_LEVELSWAP;
+				this.state = STATE_LEVELPAUSE;
 				
 				// The new stars are already in place, so only the moving, chained and carried
 				// items are cleared here.
