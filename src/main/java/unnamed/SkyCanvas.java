@@ -823,11 +823,11 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				this.drawMenuOptions(graphics);
 				break;					
 			}
-			case 31:
-			case 32:
-			case 33:
-			case 34:
-			case 35:
+			case STATE_GAME:
+			case STATE_SPEED:
+			case STATE_SLOW:
+			case STATE_FREEZE:
+			case STATE_RISE:
 			case 46:
 			{
 				graphics.setColor(0);
@@ -852,7 +852,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				drawNameEntry(graphics);
 				break;
 			}
-			case 39:
+			case STATE_LEVELPAUSE:
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -862,32 +862,32 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				this.drawStageLabel(graphics);
 				break;
 			}
-			case 40:
+			case STATE_LOADING:
 			{
 				this.drawLoadingScreen(graphics);
 				break;
 			}
-			case 41:
+			case STATE_HELP1:
 			{
 				this.drawHelp1(graphics);
 				break;
 			}
-			case 42:
+			case STATE_HELP2:
 			{
 				this.drawHelp2(graphics);
 				break;
 			}
-			case 43:
+			case STATE_HELP3:
 			{
 				this.drawHelp3(graphics);
 				break;
 			}
-			case 44:
+			case STATE_EXITCONFIRM:
 			{
 				this.drawExitConfirm(graphics);
 				break;
 			}
-			case 45:
+			case STATE_DEATH:
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -1330,7 +1330,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					}
-					case 40:
+					case STATE_LOADING:
 					{
 						switch (this.selectedMenu)
 						{
@@ -1365,7 +1365,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					}
-					case 31:
+					case STATE_GAME:
 					{
 						// Play undoes a timed effect left early, through the game menu or a level
 						// change.
@@ -1422,7 +1422,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					// Speed effect: other timed effects are undone first, then on entry the player
 					// speed rises by 2 for 50 ticks. The old speed is kept in savedSpeed until the
 					// timeout restores it.
-					case 32:
+					case STATE_SPEED:
 					{
 						this.restoreItemSpeed();
 						if (this.lives <= 0) 
@@ -1430,7 +1430,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							this.deathX = this.player.posX;
 							this.deathY = this.player.posY;
 							this.deathPending = true;
-							this.state = 45;
+							this.state = STATE_DEATH;
 						}
 						else
 						{
@@ -1471,7 +1471,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 									this.player.counter = this.playerSpeed;
 									this.savedSpeed = -1;
 									this.speedPending = true;
-									this.state = 31;
+									this.state = STATE_GAME;
 								}
 							}
 							this.updateFlying();
@@ -1482,14 +1482,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					}
 					// Slow effect: items move only every third tick for 50 ticks. savedItemSpeed keeps
 					// itemSpeed so the exit can restore the per-item speed.
-					case 33:
+					case STATE_SLOW:
 					{
 						this.restoreSpeed();
 						if (this.lives <= 0)
 						{
 							this.deathX = this.player.posX;
 							this.deathY = this.player.posY;
-							this.state = 45;
+							this.state = STATE_DEATH;
 							this.deathPending = true;
 						}
 						else
@@ -1532,7 +1532,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 									}
 									this.moveInterval = 1;
 									this.slowPending = true;
-									this.state = 31;
+									this.state = STATE_GAME;
 								}
 							}
 							this.updateFlying();
@@ -1543,7 +1543,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					}
 					// Freeze effect: for 50 ticks nothing spawns and items do not move, while
 					// fading, carried-item timers and animation still run.
-					case 34:
+					case STATE_FREEZE:
 					{
 						this.restoreItemSpeed();
 						this.restoreSpeed();
@@ -1558,7 +1558,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						else if (this.frameCounter >= this.movementTimeout)
 						{
 							this.freezePending = true;
-							this.state = 31;
+							this.state = STATE_GAME;
 						}
 						this.updateFlying();
 						this.updateFadingItems();
@@ -1567,7 +1567,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					}
 					// Rise effect: for 50 ticks every item moves up one pixel per tick instead of
 					// falling.
-					case 35:
+					case STATE_RISE:
 					{
 						this.restoreItemSpeed();
 						this.restoreSpeed();
@@ -1583,7 +1583,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							if (this.frameCounter >= this.movementTimeout)
 							{
 								this.risePending = true;
-								this.state = 31;
+								this.state = STATE_GAME;
 							}
 						}
 						else
@@ -1607,7 +1607,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.slowPending = true;
 						this.speedPending = true;
 						this.enemies.removeAllElements();
-						this.state = 31;
+						this.state = STATE_GAME;
 						this.updateSprites();
 						break;
 					}
@@ -1622,14 +1622,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						else if (this.frameCounter >= this.movementTimeout)
 						{
-							this.state = 31;
+							this.state = STATE_GAME;
 							this.levelPausePending = true;
 						}
 						this.updateFadingItems();
 						break;
 					}
 					// GAME OVER is held for 25 ticks before the fall animation starts.
-					case 45:
+					case STATE_DEATH:
 					{
 						if (this.deathPending)
 						{
@@ -1803,7 +1803,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				{
 					if (this.selectedMenu == 0)
 					{
-						this.state = 40;
+						this.state = STATE_LOADING;
 						this.startPending = true;
 						this.loaded = false;
 						this.flushFrame();
@@ -1878,7 +1878,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						if (this.selectedMenu == 0)
 						{
-							this.state = 40;
+							this.state = STATE_LOADING;
 							this.startPending = true;
 							this.loaded = false;
 							this.flushFrame();
@@ -1959,12 +1959,12 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						if (this.selectedMenu == 0)
 						{
-							this.state = 31;
+							this.state = STATE_GAME;
 						}
 						else if (this.selectedMenu == 1)
 						{
 							this.saveGame();
-							this.state = 31;
+							this.state = STATE_GAME;
 						}
 						else if (this.selectedMenu == 2)
 						{
@@ -1990,7 +1990,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				else if (mostRecentKey == -7)
 				{
 					this.exitChoice = 0;
-					this.state = 44;
+					this.state = STATE_EXITCONFIRM;
 					return;
 				}
 				// Movement itself happens in the game loop through processInput while moving is
@@ -2131,7 +2131,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				
 				return;
 			}
-			case 40:
+			case STATE_LOADING:
 			{
 				switch (this.getGameAction(mostRecentKey))
 				{
@@ -2139,7 +2139,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						if (this.loaded)
 						{
-							this.state = 31;
+							this.state = STATE_GAME;
 							this.loaded = false;
 						}
 						break;
@@ -2147,7 +2147,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			}
-			case 41:
+			case STATE_HELP1:
 			{
 				if (mostRecentKey == -7)
 				{
@@ -2401,22 +2401,22 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						case 9:
 						{
-							this.state = 32;
+							this.state = STATE_SPEED;
 							break;
 						}
 						case 10:
 						{
-							this.state = 33;
+							this.state = STATE_SLOW;
 							break;
 						}
 						case 11:
 						{
-							this.state = 34;
+							this.state = STATE_FREEZE;
 							break;
 						}
 						case 12:
 						{
-							this.state = 35;
+							this.state = STATE_RISE;
 							break;
 						}
 						case 13:
@@ -2438,22 +2438,22 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						case 4:
 						{
-							this.state = 32;
+							this.state = STATE_SPEED;
 							break;
 						}
 						case 5:
 						{
-							this.state = 33;
+							this.state = STATE_SLOW;
 							break;
 						}
 						case 6:
 						{
-							this.state = 34;
+							this.state = STATE_FREEZE;
 							break;
 						}
 						case 7:
 						{
-							this.state = 35;
+							this.state = STATE_RISE;
 							break;
 						}
 						case 8:
