@@ -632,8 +632,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			this.letterFont = Image.createImage("/res/17.png");
 		}
 		catch (IOException ex) {}
-		final byte[][] array = new byte[4][7];
-		this.letterGrid = array;
+		this.letterGrid = new byte[4][7];
 		this.typedName = new byte[3];
 		// Resets the name cursor and the name length to 0.
 		this.cursorCol = (this.cursorRow = (this.cursorCol = (this.nameLength = 0)));
@@ -681,7 +680,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(16537995);
 		this.textPanel.draw(graphics, this.currentPage, 2, 0);
-		graphics.drawString("" + Integer.toString(this.currentPage) + "/" + Integer.toString(this.pageCount), 0, this.getHeight(), 36);
+		graphics.drawString(Integer.toString(this.currentPage) + "/" + Integer.toString(this.pageCount), 0, this.getHeight(), 36);
 		graphics.drawString("Resume", this.getWidth(), this.getHeight(), 40);
 	}
 	
@@ -691,7 +690,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(16537995);
 		this.textPanel.draw(graphics, this.currentPage, 2, 0);
-		graphics.drawString("" + Integer.toString(this.currentPage) + "/" + Integer.toString(this.pageCount), 0, this.getHeight(), 36);
+		graphics.drawString(Integer.toString(this.currentPage) + "/" + Integer.toString(this.pageCount), 0, this.getHeight(), 36);
 		graphics.drawString("Resume", this.getWidth(), this.getHeight(), 40);
 	}
 	
@@ -701,7 +700,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(16537995);
 		this.textPanel.draw(graphics, this.currentPage, 2, 0);
-		graphics.drawString("" + Integer.toString(this.currentPage) + "/" + Integer.toString(this.pageCount), 0, this.getHeight(), 36);
+		graphics.drawString(Integer.toString(this.currentPage) + "/" + Integer.toString(this.pageCount), 0, this.getHeight(), 36);
 		graphics.drawString("Resume", this.getWidth(), this.getHeight(), 40);
 	}
 	
@@ -751,19 +750,18 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.drawString("Do you want to exit ?", this.getWidth() / 2, this.getHeight() / 2, 65);
 		graphics.drawString("No", this.getWidth() / 2 - 20, this.getHeight() / 2 + 20, 65);
 		graphics.drawString("Yes", this.getWidth() / 2 + 20, this.getHeight() / 2 + 20, 65);
-		final int n3 = 0;
 		switch (this.exitChoice)
 		{
 			case 0:
 			{
 				graphics.setClip(50, 115, 10, 10);
-				graphics.drawImage(this.items, 20, n3 + 1, 20);
+				graphics.drawImage(this.items, 20, 1, 20);
 				break;
 			}
 			case 1:
 			{
 				graphics.setClip(91, 115, 10, 10);
-				graphics.drawImage(this.items, 61, n3 + 1, 20);
+				graphics.drawImage(this.items, 61, 1, 20);
 				break;
 			}
 		}
@@ -1677,7 +1675,6 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				}
 				catch (Exception ex)
 				{
-					final Exception ex2 = ex;
 					ex.printStackTrace();
 				}
 			}
@@ -2316,19 +2313,19 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	{
 		// All stars carried at once: award level*200 (for example 600 at level 3), hand everything
 		// on screen to the fading list, and lay out a new set of stars.
-		if ((this.flying.size() != this.targetCount ? 0 : 1) != 0)
+		if (this.flying.size() == this.targetCount)
 		{
 			for (int i = 0; i < this.flying.size(); ++i)
 			{
-				this.fadingItems.addElement((Enemy) this.flying.elementAt(i));
+				this.fadingItems.addElement(this.flying.elementAt(i));
 			}
 			for (int j = 0; j < this.trail.size(); ++j)
 			{
-				this.fadingItems.addElement((Enemy) this.trail.elementAt(j));
+				this.fadingItems.addElement(this.trail.elementAt(j));
 			}
 			for (int k = 0; k < this.enemies.size(); ++k)
 			{
-				this.fadingItems.addElement((Enemy) this.enemies.elementAt(k));
+				this.fadingItems.addElement(this.enemies.elementAt(k));
 			}
 			if (this.fadingItems.size() > 0)
 			{
@@ -2393,7 +2390,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 							break;
 						}
 					}
-					this.fadingItems.addElement((Enemy) this.trail.elementAt(l));
+					this.fadingItems.addElement(this.trail.elementAt(l));
 				}
 				else if (!this.effectTriggered)
 				{
@@ -2569,7 +2566,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					// reaches 50 the pool is held at 50.
 					if ((this.level - 1) % 2 == 0 && this.level >= 3)
 					{
-						this.lives = (byte) (this.baseLives + (this.level - 1) / 2 * 5);
+						this.lives = (short) (this.baseLives + (this.level - 1) / 2 * 5);
 						this.maxLives = this.lives;
 					}
 				}
@@ -3059,7 +3056,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	 */
 	public final byte[] numberToDigits(final int n)
 	{
-		final char[] charArray = new Integer(n).toString().toCharArray();
+		final char[] charArray = Integer.toString(n).toCharArray();
 		final byte[] array = new byte[9];
 		for (int i = 0; i < array.length; ++i)
 		{
@@ -3080,10 +3077,10 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	 */
 	private short[][] loadSpriteTable(final int n)
 	{
-		short[][] array = (short[][]) null;
+		short[][] array = null;
 		try
 		{	
-			DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + new Integer(n).toString() + ".sid"));
+			DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + Integer.toString(n) + ".sid"));
 			// readByte is signed, so a count above 127 would be negative here.
 			final byte count = dataInputStream.readByte();
 			array = new short[count][4];
@@ -3115,6 +3112,6 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		{
 			throw new EOFException();
 		}
-		return (short) ((read2 << 8) + (read << 0));
+		return (short) ((read2 << 8) + read);
 	}
 }
