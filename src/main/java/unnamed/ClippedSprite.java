@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class ClippedSprite extends Sprite
 {
 
-    public int counter;
+    public int step;
     public int clipWidth, clipHeight;
 
     public int drawMode;
@@ -50,15 +50,15 @@ public final class ClippedSprite extends Sprite
      * Handles at most one colliding enemy per call and returns true if one was moved, so callers
      * loop until it returns false.
      */
-    public final boolean resolveCollisions(Vector enemies, Vector hit, Vector stuff, Vector flying)
+    public final boolean resolveCollisions(Vector enemies, Vector trail, Vector targets, Vector flying)
     {
         for (int i = 0; i < enemies.size(); i++)
         {
             if (collidesWith((Enemy) enemies.elementAt(i)))
             {
-                for (int j = 0; j < stuff.size(); j++)
+                for (int j = 0; j < targets.size(); j++)
                 {
-                    if (((Enemy) enemies.elementAt(i)).collidesWith((Enemy) stuff.elementAt(j)) && !((Enemy) stuff.elementAt(j)).taken && ((Enemy) enemies.elementAt(i)).kind == 8)
+                    if (((Enemy) enemies.elementAt(i)).collidesWith((Enemy) targets.elementAt(j)) && !((Enemy) targets.elementAt(j)).taken && ((Enemy) enemies.elementAt(i)).kind == 8)
                     {
                         // a kind 8 enemy touching a free object moves to the flying list and takes that object
                         ((Enemy) enemies.elementAt(i)).targetIndex = j;
@@ -68,13 +68,13 @@ public final class ClippedSprite extends Sprite
                         // Removal happens right before returning, so the loop never continues with
                         // shifted indices.
                         enemies.removeElementAt(i);
-                        ((Enemy) stuff.elementAt(j)).taken = true;
-                        ((Enemy) stuff.elementAt(j)).setFrames(new int[1]);
+                        ((Enemy) targets.elementAt(j)).taken = true;
+                        ((Enemy) targets.elementAt(j)).setFrames(new int[1]);
                         return true;
                     }
                 }
-                // Any other colliding enemy moves to the hit list.
-                hit.addElement(enemies.elementAt(i));
+                // Any other colliding enemy moves to the trail list.
+                trail.addElement(enemies.elementAt(i));
                 enemies.removeElementAt(i);
                 return true;
             }

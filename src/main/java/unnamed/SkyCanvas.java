@@ -85,14 +85,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 
 	public SpriteSheet yellowPlant;
 	public SpriteSheet yellowSmall;
-	public SpriteSheet lanPlant;
-	public SpriteSheet lanSmall;
+	public SpriteSheet bluePlant;
+	public SpriteSheet blueSmall;
 	public SpriteSheet greenPlant;
 	public SpriteSheet greenSmall;
 	public SpriteSheet redPlant;
 	public SpriteSheet redSmall;
 	public SpriteSheet yellowBig;
-	public SpriteSheet lanBig;
+	public SpriteSheet blueBig;
 	public SpriteSheet greenBig;
 	public SpriteSheet redBig;
 
@@ -275,14 +275,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		
 		this.greenSmall = ResourceLoader.loadSheet("/res/green_small.sfb");
 		this.greenPlant = ResourceLoader.loadSheet("/res/green_plant.sfb");
-		this.lanSmall = ResourceLoader.loadSheet("/res/lan_small.sfb");
-		this.lanPlant = ResourceLoader.loadSheet("/res/lan_plant.sfb");
+		this.blueSmall = ResourceLoader.loadSheet("/res/lan_small.sfb");
+		this.bluePlant = ResourceLoader.loadSheet("/res/lan_plant.sfb");
 		this.redSmall = ResourceLoader.loadSheet("/res/red_small.sfb");
 		this.redPlant = ResourceLoader.loadSheet("/res/red_plant.sfb");
 		this.yellowSmall = ResourceLoader.loadSheet("/res/yellow_small.sfb");
 		this.yellowPlant = ResourceLoader.loadSheet("/res/yellow_plant.sfb");
 		this.greenBig = ResourceLoader.loadSheet("/res/green_big.sfb");
-		this.lanBig = ResourceLoader.loadSheet("/res/lan_big.sfb");
+		this.blueBig = ResourceLoader.loadSheet("/res/lan_big.sfb");
 		this.redBig = ResourceLoader.loadSheet("/res/red_big.sfb");
 		this.yellowBig = ResourceLoader.loadSheet("/res/yellow_big.sfb");
 		
@@ -312,14 +312,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		ResourceLoader.unload(); 
 		this.greenSmall = null;
 		this.greenPlant = null;
-		this.lanSmall = null;
-		this.lanPlant = null;
+		this.blueSmall = null;
+		this.bluePlant = null;
 		this.redSmall = null;
 		this.redPlant = null;
 		this.yellowSmall = null;
 		this.yellowPlant = null;
 		this.greenBig = null;
-		this.lanBig = null;
+		this.blueBig = null;
 		this.redBig = null;
 		this.yellowBig = null;
 		this.stageLabelMetrics = null;
@@ -357,7 +357,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		this.player.setFrames(new int[1]);
 		this.player.setAnchor(11, 11);
 		this.player.setScreenPosition(this.getWidth() / 2, this.getHeight() / 2);
-		this.player.counter = this.playerSpeed;
+		this.player.step = this.playerSpeed;
 		this.player.drawMode = 0;
 	}
 	
@@ -1443,7 +1443,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 								this.speedPending = false;
 								this.savedSpeed = this.playerSpeed;
 								this.playerSpeed += 2;
-								this.player.counter = this.playerSpeed;
+								this.player.step = this.playerSpeed;
 							}
 							else
 							{
@@ -1466,7 +1466,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 								if (this.frameCounter >= this.movementTimeout)
 								{
 									this.playerSpeed = this.savedSpeed;
-									this.player.counter = this.playerSpeed;
+									this.player.step = this.playerSpeed;
 									this.savedSpeed = -1;
 									this.speedPending = true;
 									this.state = STATE_GAME;
@@ -1478,8 +1478,8 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					}
-					// Slow effect: items move only every third tick for 50 ticks. savedItemSpeed keeps
-					// itemSpeed so the exit can restore the per-item speed.
+					// Slow effect: items move only every third tick for 50 ticks. savedItemSpeed
+					// keeps itemSpeed so the exit can restore the per-item speed.
 					case STATE_SLOW:
 					{
 						this.restoreSpeed();
@@ -1690,7 +1690,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		if (this.savedSpeed != -1)
 		{
 			this.playerSpeed = this.savedSpeed;
-			this.player.counter = this.playerSpeed;
+			this.player.step = this.playerSpeed;
 			this.savedSpeed = -1;
 		}
 	}
@@ -1741,14 +1741,14 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * With b true, returns the letter indices before the first '+'. With b false, returns the
-	 * digit values after it. For example, "AB+21" gives {0,1} or {2,1}.
+	 * With letters true, returns the letter indices before the first '+'. With letters false,
+	 * returns the digit values after it. For example, "AB+21" gives {0,1} or {2,1}.
 	 */
-	public final byte[] decodeName(final String s, final boolean b)
+	public final byte[] decodeName(final String s, final boolean letters)
 	{
 		final char[] charArray = s.toCharArray();
 		final StringBuffer text = new StringBuffer();
-		if (b)
+		if (letters)
 		{
 			for (int i = 0; i < charArray.length; ++i)
 			{
@@ -2302,7 +2302,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	/**
 	 * Releasing any key stops movement and re-arms firing.
 	 */
-	public final void keyReleasee(final int n)
+	public final void keyReleasee(final int keyCode)
 	{
 		this.moving = false;
 		this.fired = false;
@@ -2690,17 +2690,17 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					{
 						case 5:
 						{
-							this.lanBig.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 12, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
+							this.blueBig.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 12, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 6:
 						{
-							this.lanPlant.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 8, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
+							this.bluePlant.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 8, ((Enemy) this.fadingItems.elementAt(i)).posY + 8, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 						case 7:
 						{
-							this.lanSmall.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 5, ((Enemy) this.fadingItems.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
+							this.blueSmall.draw(((Enemy) this.fadingItems.elementAt(i)).posX + 5, ((Enemy) this.fadingItems.elementAt(i)).posY + 4, graphics, 0, ((Enemy) this.fadingItems.elementAt(i)).fadeFrame);
 							break;
 						}
 					}
@@ -2743,7 +2743,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			{
 				if (this.player.posY > 0)
 				{
-					this.player.translate(0, -this.player.counter);
+					this.player.translate(0, -this.player.step);
 				}
 				break;
 			}
@@ -2751,7 +2751,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			{
 				if (this.player.posY < this.getHeight() - this.player.getHeight())
 				{
-					this.player.translate(0, this.player.counter);
+					this.player.translate(0, this.player.step);
 				}
 				break;
 			}
@@ -2762,7 +2762,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				this.player.drawMode = 0;
 				if (this.player.posX > 0)
 				{
-					this.player.translate(-this.player.counter, 0);
+					this.player.translate(-this.player.step, 0);
 				}
 				break;
 			}
@@ -2771,7 +2771,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				this.player.drawMode = 1;
 				if (this.player.posX < this.getWidth() - this.player.getWidth())
 				{
-					this.player.translate(this.player.counter, 0);
+					this.player.translate(this.player.step, 0);
 				}
 				break;
 			}
@@ -2797,7 +2797,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.player.drawMode = 0;
 						if (this.player.posY > 0 && this.player.posX > 0)
 						{
-							this.player.translate(-this.player.counter, -this.player.counter);
+							this.player.translate(-this.player.step, -this.player.step);
 						}
 					break;
 				}
@@ -2807,7 +2807,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.player.drawMode = 1;
 						if (this.player.posY > 0 && this.player.posX < this.getWidth() - this.player.getWidth())
 						{
-							this.player.translate(this.player.counter, -this.player.counter);
+							this.player.translate(this.player.step, -this.player.step);
 						}
 					break;
 				}
@@ -2817,7 +2817,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.player.drawMode = 0;
 						if (this.player.posY < this.getHeight() - this.player.getHeight() && this.player.posX > 0)
 						{
-							this.player.translate(-this.player.counter, this.player.counter);
+							this.player.translate(-this.player.step, this.player.step);
 						}
 					break;
 				}
@@ -2827,7 +2827,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						this.player.drawMode = 1;
 						if (this.player.posY < this.getHeight() - this.player.getHeight() && this.player.posX < this.getWidth() - this.player.getWidth())
 						{
-							this.player.translate(this.player.counter, this.player.counter);
+							this.player.translate(this.player.step, this.player.step);
 						}
 					break;
 				}
