@@ -451,8 +451,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 	public final void drawHud(final Graphics graphics)
 	{
 		Font font;
-		// Face 32 is proportional and size 8 is small.
-		font = Font.getFont(32, 0, 8);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setClip(2, 2, 13, 13);
 		graphics.drawImage(this.iconQuad1, 2, 2, 20);
@@ -511,13 +510,13 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				else if (this.player.drawMode == 1 && this.blinkPhase == 0)
 				{
 					graphics.setClip(this.deathX - 2, this.deathY + 8, 18, 11);
-					directGraphics.drawImage(this.items, this.deathX - 2 - 12, this.deathY + 8, 20, 8192);
+					directGraphics.drawImage(this.items, this.deathX - 2 - 12, this.deathY + 8, 20, DirectGraphics.FLIP_HORIZONTAL);
 					this.blinkPhase = 1;
 				}
 				else if (this.player.drawMode == 1 && this.blinkPhase == 1)
 				{
 					graphics.setClip(this.deathX - 4, this.deathY + 7, 22, 12);
-					directGraphics.drawImage(this.items, this.deathX - 4 - 10, this.deathY + 7 - 12, 20, 8192);
+					directGraphics.drawImage(this.items, this.deathX - 4 - 10, this.deathY + 7 - 12, 20, DirectGraphics.FLIP_HORIZONTAL);
 					this.blinkPhase = 0;
 				}
 				this.player.drawWithDirect(graphics, directGraphics);
@@ -540,13 +539,13 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 				else if (this.player.drawMode == 1 && this.blinkPhase == 0)
 				{
 					graphics.setClip(this.player.posX - 2, this.player.posY + 8, 18, 11);
-					directGraphics.drawImage(this.items, this.player.posX - 2 - 12, this.player.posY + 8, 20, 8192);
+					directGraphics.drawImage(this.items, this.player.posX - 2 - 12, this.player.posY + 8, 20, DirectGraphics.FLIP_HORIZONTAL);
 					this.blinkPhase = 1;
 				}
 				else if (this.player.drawMode == 1 && this.blinkPhase == 1)
 				{
 					graphics.setClip(this.player.posX - 4, this.player.posY + 7, 22, 12);
-					directGraphics.drawImage(this.items, this.player.posX - 4 - 10, this.player.posY + 7 - 12, 20, 8192);
+					directGraphics.drawImage(this.items, this.player.posX - 4 - 10, this.player.posY + 7 - 12, 20, DirectGraphics.FLIP_HORIZONTAL);
 					this.blinkPhase = 0;
 				}
 				this.player.drawWithDirect(graphics, directGraphics);
@@ -620,7 +619,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 		graphics.drawRect(5 + this.cursorCol * 25, 100 + this.cursorRow * 20, this.letterMetrics[this.cursorRow * 7 + this.cursorCol][2], this.letterMetrics[this.cursorRow * 7 + this.cursorCol][3]);
 		graphics.drawRect(60 + this.nameLength * 20, 50, 17, 15);
-		graphics.setFont(Font.getFont(32, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.drawString("delete", this.getWidth(), this.getHeight(), 40);
 		graphics.drawString("save", 0, this.getHeight(), 36);
 	}
@@ -657,13 +656,13 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(16537995);
 		Font font;
-		font = Font.getFont(32, 0, 0);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		graphics.setFont(font);
 		TextPanel textPanel = new TextPanel(font.getHeight(), 1);
 		textPanel.load("/res/word.txt", 3, null);
 		textPanel.layout(font, 1, this.getWidth() - 12, this.getHeight() - font.getHeight());
 		textPanel.draw(graphics, 1, 6, 0);
-		graphics.setFont(Font.getFont(32, 0, 8)); 
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)); 
 		if (!loaded)
 		{
 			graphics.drawString("loading...", this.getWidth() / 2, this.getHeight(), 33); 
@@ -745,7 +744,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		
 		graphics.setColor(0);
 		Font font;
-		font = Font.getFont(32, 0, 0);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		graphics.setFont(font);
 		graphics.drawString("Do you want to exit ?", this.getWidth() / 2, this.getHeight() / 2, 65);
 		graphics.drawString("No", this.getWidth() / 2 - 20, this.getHeight() / 2 + 20, 65);
@@ -1731,7 +1730,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 		{
 			if (array[i] != -1)
 			{
-				name.append((char) (65 + array[i]));
+				name.append((char) ('A' + array[i]));
 			}
 		}
 		name.append('+');
@@ -2792,7 +2791,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 			default:
 			{
 				// up and left
-				if (this.movePending == 49)
+				if (this.movePending == KEY_NUM1)
 				{
 						this.player.drawMode = 0;
 						if (this.player.posY > 0 && this.player.posX > 0)
@@ -2802,7 +2801,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				// up and right
-				else if (this.movePending == 51)
+				else if (this.movePending == KEY_NUM3)
 				{
 						this.player.drawMode = 1;
 						if (this.player.posY > 0 && this.player.posX < this.getWidth() - this.player.getWidth())
@@ -2812,7 +2811,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				// down and left
-				else if (this.movePending == 55)
+				else if (this.movePending == KEY_NUM7)
 				{
 						this.player.drawMode = 0;
 						if (this.player.posY < this.getHeight() - this.player.getHeight() && this.player.posX > 0)
@@ -2822,7 +2821,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				// down and right
-				else if (this.movePending == 57)
+				else if (this.movePending == KEY_NUM9)
 				{
 						this.player.drawMode = 1;
 						if (this.player.posY < this.getHeight() - this.player.getHeight() && this.player.posX < this.getWidth() - this.player.getWidth())
@@ -2831,7 +2830,7 @@ public final class SkyCanvas extends FullCanvas implements Runnable
 						}
 					break;
 				}
-				else if (this.movePending == 53)
+				else if (this.movePending == KEY_NUM5)
 				{
 					// Keypad 5 has no once-per-press guard, so it collects on every tick while
 					// held.
